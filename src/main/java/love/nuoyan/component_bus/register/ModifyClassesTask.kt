@@ -75,13 +75,13 @@ abstract class ModifyClassesTask : DefaultTask() {
 
     @TaskAction
     fun taskAction() {
-        var componentJarFile: JarFile? = null
+        val componentJarFiles = mutableListOf<JarFile>()
         val mapComponent = mutableMapOf<String, String>()
         val mapInterceptor = mutableMapOf<String, String>()
         val mapGlobalInterceptor = mutableMapOf<String, String>()
         // Null when the extension is absent or of another type, which happens in non-app modules
         // where the plugin creates no extension; then only classes.jar is scanned.
-        val ext = project.extensions.getByName("componentBusExt") as? RegisterBusExtension
+        val ext = project.extensions.findByName("componentBusExt") as? RegisterBusExtension
 
         // Every jar entry and class file is merged into this single output jar, which replaces the
         // variant's classes.
@@ -97,11 +97,11 @@ abstract class ModifyClassesTask : DefaultTask() {
             val jarFileName = jarPath.substring(jarPath.lastIndexOf('/') + 1)
             println("Transform jar --- jarName: $jarFileName")
             // Any jar whose file name contains "component_bus-" is set aside instead of copied
-            // here; if several match, only the last one is kept and later written.
+            // here; every such jar is written at the end.
             if (jarFileName.contains("component_bus-")) {
                 // Held open until every other jar and directory is scanned, because ComponentBus
                 // can only be rewritten once all three maps are complete.
-                componentJarFile = jarFile
+                componentJarFiles.add(jarFile)
             } else {
                 jarFile.entries().iterator().forEach { jarEntry ->
                     if (!jarEntry.isDirectory && !jarEntry.name.startsWith("META-INF/")) {
@@ -142,7 +142,7 @@ abstract class ModifyClassesTask : DefaultTask() {
             }
         }
 
-        componentJarFile?.apply {
+        for (componentJarFile in componentJarFiles) componentJarFile.apply {
             entries().iterator().forEach { jarEntry ->
                 if (!jarEntry.isDirectory && !jarEntry.name.startsWith("META-INF/")) {
                     println("Transform componentJar --- JarEntry ${jarEntry.name}")
