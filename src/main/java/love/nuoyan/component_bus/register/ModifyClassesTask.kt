@@ -94,7 +94,7 @@ abstract class ModifyClassesTask : DefaultTask() {
         allJars.get().forEach { jar ->
             val jarFile = JarFile(jar.asFile)
             val jarPath = jarFile.name
-            val jarFileName = jarPath.substring(jarPath.lastIndexOf('/') + 1)
+            val jarFileName = jarPath.substring(jarPath.lastIndexOf(File.separatorChar) + 1)
             println("Transform jar --- jarName: $jarFileName")
             // Any jar whose file name contains "component_bus-" is set aside instead of copied
             // here; every such jar is written at the end.
@@ -136,7 +136,7 @@ abstract class ModifyClassesTask : DefaultTask() {
                     jarOutput.putNextEntry(JarEntry(path))
                     directory.inputStream().use { input -> input.copyTo(jarOutput) }
                     if (path.endsWith(".class"))
-                        scanVisitor(FileInputStream(directory), mapComponent, mapInterceptor, mapGlobalInterceptor)
+                        FileInputStream(directory).use { input -> scanVisitor(input, mapComponent, mapInterceptor, mapGlobalInterceptor) }
                     jarOutput.closeEntry()
                 }
             }
