@@ -127,16 +127,16 @@ abstract class ModifyClassesTask : DefaultTask() {
         }
 
         allDirectories.get().forEach { dir ->
-            dir.asFile.walk().forEach { directory ->
-                if (directory.isFile) {
+            dir.asFile.walk().forEach { file ->
+                if (file.isFile) {
                     // Entry names are relative to the directory root with '/' separators, e.g.
                     // root/a/B.class becomes a/B.class, as jar paths require.
-                    val path = dir.asFile.toURI().relativize(directory.toURI()).path.replace(File.separatorChar, '/')
+                    val path = dir.asFile.toURI().relativize(file.toURI()).path.replace(File.separatorChar, '/')
                     println("Transform dir --- Path $path")
                     jarOutput.putNextEntry(JarEntry(path))
-                    directory.inputStream().use { input -> input.copyTo(jarOutput) }
+                    file.inputStream().use { input -> input.copyTo(jarOutput) }
                     if (path.endsWith(".class"))
-                        FileInputStream(directory).use { input -> scanVisitor(input, mapComponent, mapInterceptor, mapGlobalInterceptor) }
+                        FileInputStream(file).use { input -> scanVisitor(input, mapComponent, mapInterceptor, mapGlobalInterceptor) }
                     jarOutput.closeEntry()
                 }
             }
