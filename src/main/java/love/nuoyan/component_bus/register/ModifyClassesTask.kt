@@ -148,7 +148,7 @@ abstract class ModifyClassesTask : DefaultTask() {
                     println("Transform componentJar --- JarEntry ${jarEntry.name}")
                     // Only ComponentBus.class is rewritten with the collected maps; every other
                     // entry of this jar is copied unchanged.
-                    if (jarEntry.name.startsWith("love/nuoyan/component_bus/ComponentBus.class")) {
+                    if (jarEntry.name.startsWith("$packagePath/ComponentBus.class")) {
                         val classReader = ClassReader(getInputStream(jarEntry))
                         val classWriter = ClassWriter(classReader, ClassWriter.COMPUTE_MAXS)
                         val classVisitor = ASMClassVisitorComponentBus(
