@@ -111,9 +111,8 @@ abstract class ModifyClassesTask : DefaultTask() {
                             println("Transform jar --- scan $jarFileName JarEntry ${jarEntry.name}")
                             // A second stream is opened because the first was consumed by the copy
                             // above; the scan reads the class bytes again from the start.
-                            val inputStream = jarFile.getInputStream(jarEntry)
                             scanVisitor(
-                                inputStream,
+                                jarFile.getInputStream(jarEntry),
                                 mapComponent,
                                 mapInterceptor,
                                 mapGlobalInterceptor
@@ -159,9 +158,8 @@ abstract class ModifyClassesTask : DefaultTask() {
                             mapGlobalInterceptor
                         )
                         classReader.accept(classVisitor, ClassReader.EXPAND_FRAMES)
-                        val classByteArray = classWriter.toByteArray()
                         jarOutput.putNextEntry(JarEntry(jarEntry.name))
-                        jarOutput.write(classByteArray)
+                        jarOutput.write(classWriter.toByteArray())
                     } else {
                         jarOutput.putNextEntry(JarEntry(jarEntry.name))
                         getInputStream(jarEntry).use { input -> input.copyTo(jarOutput) }
