@@ -34,7 +34,7 @@ class ASMMethodVisitorComponentBus(private val packagePath : String,
         // Each entry adds its INSTANCE to globalInterceptorArray in map iteration order. An empty
         // map injects nothing.
         mapGlobalInterceptor.forEach {
-            var label0 = Label()
+            val label0 = Label()
             methodVisitor.visitLabel(label0)
             methodVisitor.visitFieldInsn(
                 Opcodes.GETSTATIC,
@@ -69,7 +69,7 @@ class ASMMethodVisitorComponentBus(private val packagePath : String,
     //  }
     private fun insertGetComponent(){
         mapComponent.forEach {
-            var label0 = Label()
+            val label0 = Label()
             methodVisitor.visitLabel(label0)
             // Slot 1 is read as the name argument, which is the first parameter of an instance
             // method.
@@ -83,10 +83,10 @@ class ASMMethodVisitorComponentBus(private val packagePath : String,
                 "(Ljava/lang/Object;Ljava/lang/Object;)Z",
                 false
             )
-            var label1 = Label()
+            val label1 = Label()
             // On a mismatch, jump past the return to the next key's check.
             methodVisitor.visitJumpInsn(Opcodes.IFEQ, label1)
-            var label2 = Label()
+            val label2 = Label()
             methodVisitor.visitLabel(label2)
             methodVisitor.visitFieldInsn(
                 Opcodes.GETSTATIC,
@@ -107,7 +107,7 @@ class ASMMethodVisitorComponentBus(private val packagePath : String,
     //   }
     private fun insertGetInterceptor(){
         mapInterceptor.forEach {
-            var label0 = Label()
+            val label0 = Label()
             methodVisitor.visitLabel(label0)
             // This follows the same pattern as getComponent: compare against each key and return
             // the matching INSTANCE.
@@ -120,9 +120,9 @@ class ASMMethodVisitorComponentBus(private val packagePath : String,
                 "(Ljava/lang/Object;Ljava/lang/Object;)Z",
                 false
             )
-            var label1 = Label()
+            val label1 = Label()
             methodVisitor.visitJumpInsn(Opcodes.IFEQ, label1)
-            var label2 = Label()
+            val label2 = Label()
             methodVisitor.visitLabel(label2)
             methodVisitor.visitFieldInsn(
                 Opcodes.GETSTATIC,
