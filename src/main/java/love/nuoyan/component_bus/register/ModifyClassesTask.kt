@@ -93,8 +93,7 @@ abstract class ModifyClassesTask : DefaultTask() {
 
         allJars.get().forEach { jar ->
             val jarFile = JarFile(jar.asFile)
-            val jarPath = jarFile.name
-            val jarFileName = jarPath.substring(jarPath.lastIndexOf(File.separatorChar) + 1)
+            val jarFileName = jar.asFile.name
             println("Transform jar --- jarName: $jarFileName")
             // Any jar whose file name contains "component_bus-" is set aside instead of copied
             // here; every such jar is written at the end.
